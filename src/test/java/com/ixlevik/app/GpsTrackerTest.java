@@ -47,6 +47,7 @@ public class GpsTrackerTest {
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
         locations.simulateLocation(location);
+        Device.run(0);
     }
 
     @Test
