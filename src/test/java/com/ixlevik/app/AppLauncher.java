@@ -31,6 +31,7 @@ public class AppLauncher {
         Device.network(true);
         Device.run(2000);
 
+        View window = activity.getWindow().getDecorView();
         RecyclerView list = activity.findViewById(R.id.rvStations);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -38,11 +39,9 @@ public class AppLauncher {
             System.out.println((playing ? " > " : "   ") + text(row, R.id.tvStationIndex) + "  "
                     + text(row, R.id.tvStationName) + "  (" + text(row, R.id.tvStationGenre) + ")");
         }
-        System.out.println("Станция: " + text(activity.getWindow().getDecorView(), R.id.tvCurrentName)
-                + " (" + text(activity.getWindow().getDecorView(), R.id.tvCurrentGenre) + ")");
-        System.out.println("Статус: " + text(activity.getWindow().getDecorView(), R.id.tvStatus));
+        System.out.println("Станция: " + text(window, R.id.tvCurrentName) + " (" + text(window, R.id.tvCurrentGenre) + ")");
+        System.out.println("Статус: " + text(window, R.id.tvStatus));
 
-        View window = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
