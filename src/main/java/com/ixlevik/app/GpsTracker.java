@@ -107,8 +107,9 @@ public class GpsTracker implements LocationListener {
     private synchronized void sendPendingFixes(String urlString) {
         List<JSONObject> batch = new ArrayList<>(pendingFixes);
         if (batch.isEmpty()) return;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
+            conn = (HttpURLConnection) new URL(urlString).openConnection();
             conn.setConnectTimeout(6000);
             conn.setReadTimeout(6000);
             conn.setRequestMethod("POST");
@@ -120,8 +121,9 @@ public class GpsTracker implements LocationListener {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 pendingFixes.removeAll(batch);
             }
-            conn.disconnect();
         } catch (Exception ignored) {
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 }

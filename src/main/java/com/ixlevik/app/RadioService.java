@@ -27,7 +27,9 @@ import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Bound service that plays one station stream at a time and keeps status, station index and a
@@ -53,6 +55,7 @@ public class RadioService extends Service {
     private ConnectivityManager connectivityManager;
     private ConnectivityManager.NetworkCallback networkCallback;
     private boolean isNetworkAvailable = false;
+    private final Set<Network> availableNetworks = new HashSet<>();
 
     private GpsTracker gpsTracker;
 
@@ -221,10 +224,12 @@ public class RadioService extends Service {
             public void onAvailable(Network network) {
                 // The flag is set before the reconnect is posted so reconnectRunnable sees the
                 // network as available when it runs.
+                availableNetworks.add(network);
                 isNetworkAvailable = true;
                 // Trigger a GPS location sync when the network comes back up
-                if (gpsTracker != null) {
-                    gpsTracker.triggerSync();
+                GpsTracker tracker = gpsTracker;
+                if (tracker != null) {
+                    tracker.triggerSync();
                 }
                 // Check for remote updates of the station database when internet comes back available
                 StationManager.checkRemoteUpdate(RadioService.this, updatedStations -> {
@@ -240,9 +245,14 @@ public class RadioService extends Service {
 
             @Override
             public void onLost(Network network) {
-                isNetworkAvailable = false;
+                // Another network may still be up, e.g. after a switch from mobile data to Wi-Fi.
+                availableNetworks.remove(network);
+                isNetworkAvailable = !availableNetworks.isEmpty();
                 handler.post(() -> {
-                    updateStatus(PlaybackStatus.WAITING_NETWORK, "Няма интернет (търсене на Wi-Fi)...");
+                    // Paused or never started playback is left as it is.
+                    if (currentStatus != PlaybackStatus.PAUSED && currentStatus != PlaybackStatus.IDLE) {
+                        updateStatus(PlaybackStatus.WAITING_NETWORK, "Няма интернет (търсене на Wi-Fi)...");
+                    }
                 });
             }
         };
@@ -253,6 +263,7 @@ public class RadioService extends Service {
             connectivityManager.registerNetworkCallback(request, networkCallback);
         } catch (Exception e) {
             e.printStackTrace();
+            isNetworkAvailable = true;
         }
     }
 
@@ -341,7 +352,10 @@ public class RadioService extends Service {
                 playCurrentStation();
             } else {
                 player.play();
-                updateStatus(PlaybackStatus.PLAYING, "На живо");
+                // While still buffering, STATE_READY reports PLAYING later.
+                if (player.getPlaybackState() == Player.STATE_READY) {
+                    updateStatus(PlaybackStatus.PLAYING, "На живо");
+                }
             }
         }
     }
@@ -454,6 +468,8 @@ public class RadioService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending reconnect or status post would otherwise run against the released player.
+        handler.removeCallbacksAndMessages(null);
         // Unregistering can throw if registration had failed, so the error is ignored during
         // teardown.
         if (connectivityManager != null && networkCallback != null) {

@@ -97,9 +97,10 @@ public class StationManager {
 
         // Network work runs on its own thread because it cannot run on the main thread.
         new Thread(() -> {
+            HttpURLConnection conn = null;
             try {
                 URL url = new URL(urlString);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 // Each timeout is 6 seconds, so a dead server ends the attempt after about 12
                 // seconds at most.
                 conn.setConnectTimeout(6000);
@@ -133,6 +134,9 @@ public class StationManager {
                     }
                 }
             } catch (Exception ignored) {
+            } finally {
+                // Closes the socket and any unread stream on every path.
+                if (conn != null) conn.disconnect();
             }
         }).start();
     }

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +46,15 @@ final class Device {
     }
 
     static void network(boolean up) {
+        network(null, up);
+    }
+
+    static void network(Network network, boolean up) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            if (up) callback.onAvailable(null);
-            else callback.onLost(null);
+            if (up) callback.onAvailable(network);
+            else callback.onLost(network);
         }
         run(0);
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -168,6 +169,34 @@ public class MainActivityTest {
         server = new RadioServer(port);
         Device.network(true);
         assertTrue(waitForStatus("На живо"));
+
+        // A new network comes up before the old one is lost, so retries go on.
+        server.http.stop(0);
+        click(R.id.btnNext);
+        assertTrue(waitForStatus("Изчакване на интернет връзка..."));
+        Device.network(ShadowNetwork.newInstance(2), true);
+        Device.network(false);
+        server = new RadioServer(port);
+        assertTrue(waitForStatus("На живо"));
+    }
+
+    @Test
+    public void networkReturnDoesNotStartPlaybackNobodyAskedFor() throws Exception {
+        open(true);
+        Device.network(false);
+        Device.network(true);
+        Device.run(3000);
+        assertEquals(RadioService.PlaybackStatus.IDLE, service.getCurrentStatus());
+    }
+
+    @Test
+    public void destroyedServiceDropsPendingReconnect() throws Exception {
+        open(true);
+        server.http.stop(0);
+        click(R.id.btnPlayPause);
+        assertTrue(waitForStatus("Изчакване на интернет връзка..."));
+        service.onDestroy();
+        Device.run(5000);
     }
 
     @Test
