@@ -468,7 +468,7 @@ public class RadioService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // A pending reconnect or status post would otherwise run against the released player.
+        // A pending reconnect or status post would otherwise run after the player is released.
         handler.removeCallbacksAndMessages(null);
         // Unregistering can throw if registration had failed, so the error is ignored during
         // teardown.
