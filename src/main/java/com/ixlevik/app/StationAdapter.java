@@ -61,12 +61,12 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
             holder.itemView.setBackgroundResource(R.drawable.bg_station_selected);
             holder.tvIndex.setTextColor(0xFFFF3344);
             holder.tvName.setTextColor(0xFFFFFFFF);
-            holder.tvPlayingIndicator.setVisibility(View.VISIBLE);
+            holder.playingIndicator.setVisibility(View.VISIBLE);
         } else {
             holder.itemView.setBackgroundResource(R.drawable.bg_station_normal);
             holder.tvIndex.setTextColor(0xFF888888);
             holder.tvName.setTextColor(0xFFCCCCCC);
-            holder.tvPlayingIndicator.setVisibility(View.GONE);
+            holder.playingIndicator.setVisibility(View.GONE);
         }
 
         holder.itemView.setOnClickListener(v -> {
@@ -87,14 +87,14 @@ public class StationAdapter extends RecyclerView.Adapter<StationAdapter.ViewHold
         TextView tvIndex;
         TextView tvName;
         TextView tvGenre;
-        View tvPlayingIndicator;
+        View playingIndicator;
 
         ViewHolder(@NonNull View itemView) {
             super(itemView);
             tvIndex = itemView.findViewById(R.id.tvStationIndex);
             tvName = itemView.findViewById(R.id.tvStationName);
             tvGenre = itemView.findViewById(R.id.tvStationGenre);
-            tvPlayingIndicator = itemView.findViewById(R.id.viewPlayingIndicator);
+            playingIndicator = itemView.findViewById(R.id.viewPlayingIndicator);
         }
     }
 }
