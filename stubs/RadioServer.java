@@ -28,7 +28,7 @@ import java.util.concurrent.Executors;
 public class RadioServer {
 
     static final int STATION_COUNT = 3;
-    static final int SAMPLE_RATE = 8000;
+    static final int SAMPLE_RATE = 44100;
 
     public final List<String> locations = new CopyOnWriteArrayList<>();
     public final HttpServer http;
@@ -71,24 +71,27 @@ public class RadioServer {
             send(exchange, 404, "text/plain", new byte[0]);
             return;
         }
-        // An endless 8-bit mono PCM WAV, like a live stream: the header leaves both sizes unknown and
-        // one second of tone is sent over and over until the listener hangs up.
+        // An endless 16-bit stereo PCM WAV, like a live stream: the header leaves both sizes unknown
+        // and one second of tone is sent over and over until the listener hangs up. At this rate
+        // each 1 MB that the player loads at a time holds about 6 s of sound; 8-bit mono at 8 kHz
+        // held 131 s, and under Robolectric the player could sit rebuffering until most of it played.
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(-1)
                 .put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE)
-                .putShort((short) 1).putShort((short) 8)
+                .putShort((short) 1).putShort((short) 2).putInt(SAMPLE_RATE).putInt(SAMPLE_RATE * 4)
+                .putShort((short) 4).putShort((short) 16)
                 .put("data".getBytes(StandardCharsets.US_ASCII)).putInt(-1);
-        byte[] second = new byte[SAMPLE_RATE];
+        ByteBuffer second = ByteBuffer.allocate(SAMPLE_RATE * 4).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < SAMPLE_RATE; i++) {
-            second[i] = (byte) (128 + 60 * Math.sin(2 * Math.PI * frequency(station) * i / SAMPLE_RATE));
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * frequency(station) * i / SAMPLE_RATE));
+            second.putShort(sample).putShort(sample);
         }
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(header.array());
             while (true) {
-                out.write(second);
+                out.write(second.array());
             }
         } catch (IOException hungUp) {
             exchange.close();
