@@ -249,8 +249,9 @@ public class RadioService extends Service {
                 availableNetworks.remove(network);
                 isNetworkAvailable = !availableNetworks.isEmpty();
                 handler.post(() -> {
-                    // Paused or never started playback is left as it is.
-                    if (currentStatus != PlaybackStatus.PAUSED && currentStatus != PlaybackStatus.IDLE) {
+                    // Paused or never started playback is left as it is, and so is any while
+                    // another network is still up.
+                    if (!isNetworkAvailable && currentStatus != PlaybackStatus.PAUSED && currentStatus != PlaybackStatus.IDLE) {
                         updateStatus(PlaybackStatus.WAITING_NETWORK, "Няма интернет (търсене на Wi-Fi)...");
                     }
                 });

@@ -176,6 +176,7 @@ public class MainActivityTest {
         assertTrue(waitForStatus("Изчакване на интернет връзка..."));
         Device.network(ShadowNetwork.newInstance(2), true);
         Device.network(false);
+        assertEquals("Изчакване на интернет връзка...", text(R.id.tvStatus));
         server = new RadioServer(port);
         assertTrue(waitForStatus("На живо"));
     }
